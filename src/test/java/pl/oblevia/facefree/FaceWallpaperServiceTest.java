@@ -110,7 +110,7 @@ public class FaceWallpaperServiceTest
 		}
 	}
 
-	private void createService(String background) throws IOException
+	private void createService(String background)
 	{
 		service = Robolectric.setupService(FaceWallpaperService.class);
 		PreferenceManager.getDefaultSharedPreferences(service).edit().putString("selected_background", background).commit();
