@@ -116,12 +116,26 @@ public class FaceWallpaperServiceTest
 		PreferenceManager.getDefaultSharedPreferences(service).edit().putString("selected_background", background).commit();
 	}
 
-	private void placeFiles() throws IOException
+	/** Starts the wallpaper with its files already in app storage and shows it. */
+	private void showWithFiles(String background, int width, int height) throws IOException
 	{
+		createService(background);
 		for (String name : Consts.filesToDownload)
 		{
 			Files.copy(new File(PLACEHOLDERS, name).toPath(), new File(service.getFilesDir(), name).toPath());
 		}
+		startEngine(width, height);
+		engine.onVisibilityChanged(true);
+	}
+
+	/** Starts the wallpaper with empty app storage and lets its download run to the end. */
+	private void startAndDownload()
+	{
+		createService("first");
+		startEngine(480, 800);
+		shadowOf(Looper.getMainLooper()).idle();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void startEngine(int width, int height)
@@ -207,11 +221,7 @@ public class FaceWallpaperServiceTest
 		Consts.imagesUrl = server.url();
 		try
 		{
-			createService("first");
-			startEngine(480, 800);
-			shadowOf(Looper.getMainLooper()).idle();
-			background.runAll();
-			shadowOf(Looper.getMainLooper()).idle();
+			startAndDownload();
 		}
 		finally
 		{
@@ -242,11 +252,7 @@ public class FaceWallpaperServiceTest
 		ImageServer server = new ImageServer(ImageServer.FILES);
 		Consts.imagesUrl = server.url();
 		server.stop();
-		createService("first");
-		startEngine(480, 800);
-		shadowOf(Looper.getMainLooper()).idle();
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
+		startAndDownload();
 
 		String problem = service.getString(R.string.file_download_problem);
 		assertEquals(Arrays.asList("999%", problem), canvas.texts.subList(canvas.texts.size() - 2, canvas.texts.size()));
@@ -258,10 +264,7 @@ public class FaceWallpaperServiceTest
 	@Test
 	public void idleLoopDrawsEachFrameForItsTime() throws IOException
 	{
-		createService("first");
-		placeFiles();
-		startEngine(480, 800);
-		engine.onVisibilityChanged(true);
+		showWithFiles("first", 480, 800);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		int[] times = Consts.frameAnimationTimes[0];
@@ -281,10 +284,7 @@ public class FaceWallpaperServiceTest
 	public void secondBackgroundInLandscapeUsesItsOwnFrames() throws IOException
 	{
 		RuntimeEnvironment.setQualifiers("land");
-		createService("second");
-		placeFiles();
-		startEngine(800, 480);
-		engine.onVisibilityChanged(true);
+		showWithFiles("second", 800, 480);
 		idleFor(1000);
 
 		List<String> expected = new ArrayList<String>();
@@ -299,10 +299,7 @@ public class FaceWallpaperServiceTest
 	@Test
 	public void tapOnTheHeadPlaysOneAnimationWithItsSoundThenIdles() throws IOException
 	{
-		createService("first");
-		placeFiles();
-		startEngine(480, 800);
-		engine.onVisibilityChanged(true);
+		showWithFiles("first", 480, 800);
 		idleFor(50);
 
 		tap(240, 550);
@@ -326,10 +323,7 @@ public class FaceWallpaperServiceTest
 	@Test
 	public void tapOutsideTheHeadOrDuringAnAnimationChangesNothing() throws IOException
 	{
-		createService("second");
-		placeFiles();
-		startEngine(480, 800);
-		engine.onVisibilityChanged(true);
+		showWithFiles("second", 480, 800);
 		idleFor(50);
 
 		tap(240, 100);
@@ -346,10 +340,7 @@ public class FaceWallpaperServiceTest
 	@Test
 	public void hiddenOrDestroyedStopsAndReleasesThenShownReadsTheSettingsAgain() throws IOException
 	{
-		createService("first");
-		placeFiles();
-		startEngine(480, 800);
-		engine.onVisibilityChanged(true);
+		showWithFiles("first", 480, 800);
 		idleFor(50);
 		assertEquals(5, livePlayers());
 
