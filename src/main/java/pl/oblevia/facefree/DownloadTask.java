@@ -7,11 +7,13 @@ import com.github.ignition.core.tasks.IgnitedAsyncTask;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -98,6 +100,10 @@ public class DownloadTask extends IgnitedAsyncTask<FaceWallpaperService, Void, I
 					HttpGet httpGet = new HttpGet(imageUrls.get(i).replace(" ", "%20"));
 			  
 					HttpResponse httpResponse = httpClient.execute(httpGet);
+					// An error status fails the download instead of being saved as the file.
+					if (httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+						throw new IOException(httpResponse.getStatusLine().toString());
+					}
 					HttpEntity httpEntity = httpResponse.getEntity();
 					
 					// download the file
@@ -111,16 +117,25 @@ public class DownloadTask extends IgnitedAsyncTask<FaceWallpaperService, Void, I
 		            byte[] data = new byte[1024];
 		            int count = 0;
 		 
-		            while ((count = input.read(data)) != -1) {
-		                fos.write(data, 0, count);
+		            try {
+		                while ((count = input.read(data)) != -1) {
+		                    fos.write(data, 0, count);
+		                }
+		            } catch (IOException e) {
+		                // A file cut short is removed, so that the next start downloads it again.
+		                fos.close();
+		                context.deleteFile(imageNames.get(i));
+		                input.close();
+		                throw e;
 		            }
 		 
 		            fos.flush();
 		            fos.close();
 		            input.close();
+		            httpClient.getConnectionManager().shutdown();
 		            
 		            // Integer percent after each file; with 3 files this reports 33, 66, then 100.
-		            onProgressUpdate((int)(100 * (i + 1) / _numberOfFiles));
+		            publishProgress((int)(100 * (i + 1) / _numberOfFiles));
 			}
 	    
 		} 

@@ -221,30 +221,35 @@ public class FaceWallpaperService extends WallpaperService {
                         mpAnim1Smack = new MediaPlayer();
                         mpAnim1Smack.setVolume(volume, volume);
                         mpAnim1Smack.setDataSource(inputAnim1Smack.getFD());
+                        inputAnim1Smack.close();
                         mpAnim1Smack.prepare();
 
                         FileInputStream inputAnim1Fart = openFileInput("dzwiek2.mp3");
                         mpAnim1Fart = new MediaPlayer();
                         mpAnim1Fart.setVolume(volume, volume);
                         mpAnim1Fart.setDataSource(inputAnim1Fart.getFD());
+                        inputAnim1Fart.close();
                         mpAnim1Fart.prepare();
 
                         FileInputStream inputAnim1Sigh = openFileInput("dzwiek3.mp3");
                         mpAnim1Sigh = new MediaPlayer();
                         mpAnim1Sigh.setVolume(volume, volume);
                         mpAnim1Sigh.setDataSource(inputAnim1Sigh.getFD());
+                        inputAnim1Sigh.close();
                         mpAnim1Sigh.prepare();
 
                         FileInputStream inputAnim1Laugh = openFileInput("dzwiek4.mp3");
                         mpAnim1Laugh = new MediaPlayer();
                         mpAnim1Laugh.setVolume(volume, volume);
                         mpAnim1Laugh.setDataSource(inputAnim1Laugh.getFD());
+                        inputAnim1Laugh.close();
                         mpAnim1Laugh.prepare();
 
                         FileInputStream inputAnim1Roar = openFileInput("dzwiek5.mp3");
                         mpAnim1Roar = new MediaPlayer();
                         mpAnim1Roar.setVolume(volume, volume);
                         mpAnim1Roar.setDataSource(inputAnim1Roar.getFD());
+                        inputAnim1Roar.close();
                         mpAnim1Roar.prepare();
 
                     } catch (IOException e) {
@@ -265,30 +270,35 @@ public class FaceWallpaperService extends WallpaperService {
                         mpAnim2Smack = new MediaPlayer();
                         mpAnim2Smack.setVolume(volume, volume);
                         mpAnim2Smack.setDataSource(inputAnim2Smack.getFD());
+                        inputAnim2Smack.close();
                         mpAnim2Smack.prepare();
 
                         FileInputStream inputAnim2Fart = openFileInput("dzwiek2a.mp3");
                         mpAnim2Fart = new MediaPlayer();
                         mpAnim2Fart.setVolume(volume, volume);
                         mpAnim2Fart.setDataSource(inputAnim2Fart.getFD());
+                        inputAnim2Fart.close();
                         mpAnim2Fart.prepare();
 
                         FileInputStream inputAnim2Sigh = openFileInput("dzwiek3a.mp3");
                         mpAnim2Sigh = new MediaPlayer();
                         mpAnim2Sigh.setVolume(volume, volume);
                         mpAnim2Sigh.setDataSource(inputAnim2Sigh.getFD());
+                        inputAnim2Sigh.close();
                         mpAnim2Sigh.prepare();
 
                         FileInputStream inputAnim2Laugh = openFileInput("dzwiek4a.mp3");
                         mpAnim2Laugh = new MediaPlayer();
                         mpAnim2Laugh.setVolume(volume, volume);
                         mpAnim2Laugh.setDataSource(inputAnim2Laugh.getFD());
+                        inputAnim2Laugh.close();
                         mpAnim2Laugh.prepare();
 
                         FileInputStream inputAnim2Roar = openFileInput("dzwiek5a.mp3");
                         mpAnim2Roar = new MediaPlayer();
                         mpAnim2Roar.setVolume(volume, volume);
                         mpAnim2Roar.setDataSource(inputAnim2Roar.getFD());
+                        inputAnim2Roar.close();
                         mpAnim2Roar.prepare();
 
 
@@ -484,7 +494,11 @@ public class FaceWallpaperService extends WallpaperService {
             if (filesOnDevice) {
                 if (rectHead.contains(x, y) && currentAnimation == 0) {
                     if (mpAnim1Smack == null && mpAnim1Fart == null && mpAnim1Sigh == null && mpAnim1Laugh == null && mpAnim1Roar == null && mpAnim2Smack == null && mpAnim2Fart == null && mpAnim2Sigh == null && mpAnim2Laugh == null && mpAnim2Roar == null) {
-                        createPlayerFirstBackground();
+                        if (selectedBackground.equalsIgnoreCase("first")) {
+                            createPlayerFirstBackground();
+                        } else {
+                            createPlayerSecondBackground();
+                        }
                     }
                     // Gives 1..5. Each value picks an animation row and the matching sound.
                     currentAnimation = new Random().nextInt(5) + 1;

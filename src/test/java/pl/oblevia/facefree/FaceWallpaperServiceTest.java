@@ -16,10 +16,14 @@ import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.SurfaceHolder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,7 +58,10 @@ public class FaceWallpaperServiceTest
 	private static final File PLACEHOLDERS = new File(ImageServer.FILES, "480x800");
 	private static final int[] IDLE_FRAMES = Consts.frameAnimationFrames[0];
 
-	/** The canvas of the engine's surface: it keeps the texts and bitmaps drawn on it. */
+	/**
+	 * The canvas of the engine's surface: it keeps the texts and bitmaps drawn on it, and marks a
+	 * text drawn off the main thread.
+	 */
 	private static class SurfaceCanvas extends Canvas
 	{
 		final List<String> texts = new ArrayList<String>();
@@ -63,7 +70,7 @@ public class FaceWallpaperServiceTest
 		@Override
 		public void drawText(String text, float x, float y, Paint paint)
 		{
-			texts.add(text);
+			texts.add(Looper.getMainLooper().isCurrentThread() ? text : "off the main thread: " + text);
 		}
 
 		@Override
@@ -262,6 +269,49 @@ public class FaceWallpaperServiceTest
 	}
 
 	@Test
+	public void filesMissingOnTheServerFailTheDownload() throws IOException
+	{
+		ImageServer server = new ImageServer(Files.createTempDirectory("empty").toFile());
+		Consts.imagesUrl = server.url();
+		try
+		{
+			startAndDownload();
+		}
+		finally
+		{
+			server.stop();
+		}
+
+		assertEquals(service.getString(R.string.file_download_problem), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, service.getFilesDir().list().length);
+	}
+
+	@Test
+	public void aFileCutShortFailsTheDownloadAndIsNotKept() throws IOException
+	{
+		// Announces more bytes than it sends, as when the connection drops mid-file.
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 4096);
+			exchange.getResponseBody().write(new byte[1024]);
+			exchange.close();
+		});
+		server.start();
+		Consts.imagesUrl = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+		try
+		{
+			startAndDownload();
+		}
+		finally
+		{
+			server.stop(0);
+		}
+
+		assertEquals(service.getString(R.string.file_download_problem), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, service.getFilesDir().list().length);
+	}
+
+	@Test
 	public void idleLoopDrawsEachFrameForItsTime() throws IOException
 	{
 		showWithFiles("first", 480, 800);
@@ -335,6 +385,18 @@ public class FaceWallpaperServiceTest
 		assertTrue(sounds.get(0), sounds.get(0).matches("dzwiek[1-5]a\\.mp3"));
 		tap(240, 550);
 		assertEquals(sounds, playing());
+	}
+
+	@Test
+	public void tapAfterTheSurfaceIsDestroyedPlaysTheSecondBackgroundsSound() throws IOException
+	{
+		showWithFiles("second", 480, 800);
+		idleFor(50);
+		engine.onSurfaceDestroyed(engine.getSurfaceHolder());
+
+		tap(240, 550);
+		List<String> sounds = playing();
+		assertTrue(sounds.toString(), sounds.size() == 1 && sounds.get(0).matches("dzwiek[1-5]a\\.mp3"));
 	}
 
 	@Test
