@@ -145,6 +145,15 @@ public class FaceWallpaperServiceTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lets a first-start download from url run, then checks that it failed and kept no file. */
+	private void assertDownloadFailsKeepingNoFile(String url)
+	{
+		Consts.imagesUrl = url;
+		startAndDownload();
+		assertEquals(service.getString(R.string.file_download_problem), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, service.getFilesDir().list().length);
+	}
+
 	private void startEngine(int width, int height)
 	{
 		engine = service.onCreateEngine();
@@ -272,18 +281,14 @@ public class FaceWallpaperServiceTest
 	public void filesMissingOnTheServerFailTheDownload() throws IOException
 	{
 		ImageServer server = new ImageServer(Files.createTempDirectory("empty").toFile());
-		Consts.imagesUrl = server.url();
 		try
 		{
-			startAndDownload();
+			assertDownloadFailsKeepingNoFile(server.url());
 		}
 		finally
 		{
 			server.stop();
 		}
-
-		assertEquals(service.getString(R.string.file_download_problem), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, service.getFilesDir().list().length);
 	}
 
 	@Test
@@ -297,18 +302,14 @@ public class FaceWallpaperServiceTest
 			exchange.close();
 		});
 		server.start();
-		Consts.imagesUrl = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
 		try
 		{
-			startAndDownload();
+			assertDownloadFailsKeepingNoFile("http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort());
 		}
 		finally
 		{
 			server.stop(0);
 		}
-
-		assertEquals(service.getString(R.string.file_download_problem), ShadowToast.getTextOfLatestToast());
-		assertEquals(0, service.getFilesDir().list().length);
 	}
 
 	@Test
