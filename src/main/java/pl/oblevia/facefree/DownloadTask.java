@@ -46,8 +46,7 @@ public class DownloadTask extends IgnitedAsyncTask<FaceWallpaperService, Void, I
 		// result through onSuccess rather than through onError.
 		try
 		{
-			FaceWallpaperService context = getContext();
-			result = downloadFile(context, _downloadImagePaths, _downloadImageNames);
+			result = downloadFile(getContext(), _downloadImagePaths, _downloadImageNames);
 		}
 		catch (Exception e)
 		{
@@ -135,7 +134,7 @@ public class DownloadTask extends IgnitedAsyncTask<FaceWallpaperService, Void, I
 		            httpClient.getConnectionManager().shutdown();
 		            
 		            // Integer percent after each file; with 3 files this reports 33, 66, then 100.
-		            publishProgress((int)(100 * (i + 1) / _numberOfFiles));
+		            publishProgress(100 * (i + 1) / _numberOfFiles);
 			}
 	    
 		} 

@@ -187,14 +187,11 @@ public class FaceWallpaperService extends WallpaperService {
                     prepareBitmap();
                 }
             } catch (UnknownHostException e) {
-                Toast t = Toast.makeText(getApplicationContext(), getString(R.string.internet_connection_problem), Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(getApplicationContext(), getString(R.string.internet_connection_problem), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
-                Toast t = Toast.makeText(getApplicationContext(), getString(R.string.internet_connection_problem), Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(getApplicationContext(), getString(R.string.internet_connection_problem), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
-                Toast t = Toast.makeText(getApplicationContext(), getString(R.string.internet_connection_problem), Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(getApplicationContext(), getString(R.string.internet_connection_problem), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -612,7 +609,6 @@ public class FaceWallpaperService extends WallpaperService {
          * loop.
          */
         private void drawPattern(Canvas canvas) {
-            Bitmap bitmap = animationBitmap;
             int maxFrames = Consts.frameAnimationTimes[currentAnimation].length - 1;
             if (currentFrame < maxFrames) {
                 currentFrame++;
@@ -623,8 +619,8 @@ public class FaceWallpaperService extends WallpaperService {
             Rect dest = new Rect(0, 0, screenWidth, screenHeight);
             // Right after downloadFinished, no bitmap has been loaded yet, so this first pass
             // draws nothing.
-            if (bitmap != null) {
-                canvas.drawBitmap(bitmap, null, dest, null);
+            if (animationBitmap != null) {
+                canvas.drawBitmap(animationBitmap, null, dest, null);
             }
             try {
                 prepareBitmap();
@@ -645,7 +641,6 @@ public class FaceWallpaperService extends WallpaperService {
 
         paint.setTextAlign(align);
         final Rect r = new Rect();
-        float textX = x;
         float textY = y;
 
         paint.getTextBounds(text, 0, text.length(), r);
@@ -664,7 +659,7 @@ public class FaceWallpaperService extends WallpaperService {
                 break;
         }
 
-        c.drawText(text, textX, textY, paint);
+        c.drawText(text, x, textY, paint);
     }
 
     /**
@@ -678,14 +673,12 @@ public class FaceWallpaperService extends WallpaperService {
             _engine.onVisibilityChanged(true);
         } else {
             _engine.drawProgress(getString(R.string.file_download_problem), 999);
-            Toast t = Toast.makeText(getApplicationContext(), getString(R.string.file_download_problem), Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(getApplicationContext(), getString(R.string.file_download_problem), Toast.LENGTH_LONG).show();
         }
     }
 
     public void downloadError(String message) {
-        Toast t = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
-        t.show();
+        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
     }
 
     /**
