@@ -583,7 +583,7 @@ public class FaceWallpaperService extends WallpaperService {
                     paint.setStyle(Paint.Style.FILL);
                     paint.setAntiAlias(true);
                     // Clears to transparent rather than filling with a colour.
-                    c.drawColor(0, PorterDuff.Mode.CLEAR);
+                    c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
                     String infoMessage = info.toString();
 
