@@ -310,7 +310,7 @@ public class FaceWallpaperService extends WallpaperService {
         private long prepareBitmap() throws IOException, OutOfMemoryError {
             long milisStart = Calendar.getInstance().getTimeInMillis();
             long milisEnd;
-            long l = 0;
+            long loadTime = 0;
             InputStream input = null;
             boolean noFrame = false;
             String frameImage = null;
@@ -353,9 +353,9 @@ public class FaceWallpaperService extends WallpaperService {
             }
             if (!noFrame) {
                 milisEnd = Calendar.getInstance().getTimeInMillis();
-                l = milisEnd - milisStart;
+                loadTime = milisEnd - milisStart;
             }
-            return l;
+            return loadTime;
         }
 
         @Override
@@ -467,8 +467,8 @@ public class FaceWallpaperService extends WallpaperService {
                     // drawPattern has already advanced currentFrame, so currentFrame - 1 is the
                     // frame just shown, and its time is the delay. At 0 the index wraps to the
                     // last entry of the current animation's time table.
-                    int i = Consts.frameAnimationTimes[currentAnimation].length - 1;
-                    int frameT = Consts.frameAnimationTimes[currentAnimation][(currentFrame - 1 >= 0 ? currentFrame - 1 : i)];
+                    int maxFrames = Consts.frameAnimationTimes[currentAnimation].length - 1;
+                    int frameT = Consts.frameAnimationTimes[currentAnimation][(currentFrame - 1 >= 0 ? currentFrame - 1 : maxFrames)];
                     handler.postDelayed(drawRunner, frameT);
                 }
             }
